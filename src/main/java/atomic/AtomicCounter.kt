@@ -1,0 +1,7 @@
+package atomic
+
+import java.util.concurrent.atomic.AtomicInteger
+
+class AtomicCounter {
+    val value = AtomicInteger()
+}

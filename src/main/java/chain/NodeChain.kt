@@ -1,0 +1,5 @@
+package chain
+
+import ui.UiNode
+
+class NodeChain(val head: UiNode, val tail: UiNode)

@@ -1,0 +1,5 @@
+package checks
+
+object Checks {
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+}

@@ -1,0 +1,3 @@
+package errors
+
+typealias ClosedSendException = kotlinx.coroutines.channels.ClosedSendChannelException

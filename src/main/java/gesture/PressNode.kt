@@ -1,0 +1,11 @@
+package gesture
+
+import interaction.PressEvent
+
+object PressTiming {
+    const val delayMillis = 100L
+}
+
+class PressNode {
+    var pressEvent: PressEvent? = null
+}

@@ -1,0 +1,3 @@
+package navigation
+
+data class Entry(val route: String)

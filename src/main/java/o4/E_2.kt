@@ -1,0 +1,5 @@
+package o4
+
+fun interface E_2 {
+    fun a()
+}

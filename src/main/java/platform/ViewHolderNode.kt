@@ -1,0 +1,6 @@
+package platform
+
+import android.view.View
+import ui.UiNode
+
+class ViewHolderNode(kindSet: Int, val view: View) : UiNode(kindSet)
