@@ -107,7 +107,9 @@ class StoreBlock(val store: Store, completion: Any?, val caseId: Int) : suspend 
             store.watch = store.scope.launch(store.worker.context()) {
                 channelFlow<Any?> { SuspendBlock(store.file, 5).invoke(this) }.collect {
                     // The state flow drops a value equal to the one it holds.
-                    store.cache.flow.value = store.read()
+                    synchronized(store) {
+                        store.cache.flow.value = store.read()
+                    }
                 }
             }
         }

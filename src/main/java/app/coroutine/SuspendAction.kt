@@ -90,8 +90,11 @@ class SuspendAction(
                             val current = (state as DataState).value
                             val next = withContext(message.context) { message.transform(current) }
                             if (next != current) {
-                                store.write(next)
-                                store.cache.flow.value = DataState(next)
+                                // The same lock as the file watch's, so it can't put back an older read.
+                                synchronized(store) {
+                                    store.write(next)
+                                    store.cache.flow.value = DataState(next)
+                                }
                             }
                             message.ack.complete(next)
                         } catch (e: Throwable) {
