@@ -4,10 +4,7 @@ import store.DirectoryObserver
 import store.ObserverRegistration
 import transition.TransitionState
 
-/**
- * Case 5 removes a file listener, stopping its observer with the last one; case 9 reads the
- * current state of a transition.
- */
+// Case 5 removes a file listener, the last one stopping its observer; case 9 reads a transition state.
 class CallbackBlock<R>(val caseId: Int, val target: Any?) : () -> R {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): R = when (caseId) {

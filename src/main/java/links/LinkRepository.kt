@@ -10,12 +10,11 @@ import kotlin.coroutines.resumeWithException
 
 class LinkRepository(val firestore: Lazy<FirebaseFirestore>)
 
-// Case 3 hands a task's result to the callback in [target]; case 2 resumes the continuation in [target] with a failure.
+// Case 3 passes a result to a callback; case 2 resumes a continuation with the failure.
+@Suppress("UNCHECKED_CAST")
 class TaskListener(val caseId: Int, val target: Any?) : OnSuccessListener<Any?>, OnFailureListener {
-    @Suppress("UNCHECKED_CAST")
     override fun onSuccess(result: Any?) = (target as (Any?) -> Unit)(result)
 
-    @Suppress("UNCHECKED_CAST")
     override fun onFailure(exception: Exception) = (target as Continuation<Any?>).resumeWithException(exception)
 }
 

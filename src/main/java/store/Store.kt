@@ -50,7 +50,7 @@ class StateCache {
 class StoreWriter(val store: Store) {
     val queue = Channel<Any?>(Channel.UNLIMITED)
     val pending = AtomicCounter()
-    val scope: CoroutineScope get() = store.scope
+    val scope = store.scope
 }
 
 // A value kept in a file with Java serialization.
@@ -79,7 +79,7 @@ class Store(val file: File, val scope: CoroutineScope) {
     fun write(value: Any?) {
         val temporary = File.createTempFile(file.name, ".tmp", file.parentFile)
         ObjectOutputStream(temporary.outputStream()).use { it.writeObject(value) }
-        Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE)
     }
 }
 
@@ -90,10 +90,7 @@ class UpdateMessage(
     val context: CoroutineContext,
 )
 
-/**
- * Case 2 reads the file into the cache when it holds no value yet; case 0 starts the file watch
- * with the first collector.
- */
+// Case 2 reads the file into an empty cache; case 0 starts the file watch with the first collector.
 class StoreBlock(val store: Store, completion: Any?, val caseId: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(value: Any?): Any? {
         if (caseId == 2) {
@@ -117,7 +114,6 @@ class StoreBlock(val store: Store, completion: Any?, val caseId: Int) : suspend 
     }
 }
 
-// The last collector to end stops the file watch.
 class CompletionBlock(val store: Store, completion: Any?) : suspend (FlowCollector<Any?>, Throwable?) -> Any? {
     override suspend fun invoke(collector: FlowCollector<Any?>, cause: Throwable?): Any? {
         if (store.collectors.decrementAndGet() == 0) {

@@ -8,12 +8,7 @@ import snapshot.Snapshots
 
 open class TransitionState(initial: Any?) {
     private val current = MutableValue(initial)
-
-    var currentState: Any?
-        get() = current.value
-        set(value) {
-            current.value = value
-        }
+    var currentState: Any? by current::value
 }
 
 fun interface PendingTarget {

@@ -4,7 +4,6 @@ fun interface WorkItem {
     suspend fun run(value: Long): Any?
 }
 
-// Case 1 runs the task.
 class WorkBlock(val task: suspend () -> Any?, completion: Any?, val caseId: Int) : suspend () -> Any? {
     override suspend fun invoke(): Any? = task()
 }

@@ -24,42 +24,29 @@ import ui.UiNode
 class ScrollIntoViewTest {
     private val requests = mutableListOf<Pair<Rect, Boolean>>()
 
+    // The View's parent records each rectangle it is asked to show.
     private fun holder(): ViewHolderNode {
         val parent = object : FrameLayout(RuntimeEnvironment.getApplication()) {
-            override fun requestChildRectangleOnScreen(child: View, rectangle: Rect, immediate: Boolean): Boolean {
+            override fun requestChildRectangleOnScreen(child: View, rectangle: Rect, immediate: Boolean) =
                 requests.add(Rect(rectangle) to immediate)
-                return true
-            }
         }
-        val view = View(parent.context)
-        parent.addView(view)
-        return ViewHolderNode(0x80000, view)
+        return ViewHolderNode(0x80000, View(parent.context).also(parent::addView))
     }
 
-    private fun scroll(requester: ScrollIntoViewNode, parent: LayoutNode?, vararg before: UiNode) = runBlocking {
+    // A 100x40 requester at (6, 15) in [parent], after [before] in its chain.
+    private fun scroll(parent: LayoutNode?, vararg before: UiNode) = runBlocking<Unit> {
+        val requester = ScrollIntoViewNode(0)
         LayoutNode(parent, Geometry.offset(6f, 15f), Geometry.intSize(100, 40), *before, requester)
         ActionLambda(requester, 5).invoke(this)
     }
 
     @Test
-    fun asksTheHolderOfAParentLayoutNode() {
-        val root = LayoutNode(null, Geometry.offset(4f, 5f), Geometry.intSize(200, 200), holder())
-        scroll(ScrollIntoViewNode(0), root)
-        assertEquals(listOf(Rect(10, 20, 110, 60) to false), requests)
-    }
-
-    @Test
-    fun findsTheHolderAmongDelegates() {
-        val delegates = UiNode(0x80000).also { it.child = holder() }
-        scroll(ScrollIntoViewNode(0), null, DelegatingNode(0x80000, delegates))
-        assertEquals(listOf(Rect(6, 15, 106, 55) to false), requests)
-    }
-
-    @Test
-    fun asksNothingWhenDetachedOrWithoutHolder() {
-        holder()
+    fun asksTheNearestHolderOnlyFromAnAttachedRequester() {
         runBlocking { ActionLambda(ScrollIntoViewNode(0), 5).invoke(this) }
-        scroll(ScrollIntoViewNode(0), null, UiNode(0x80000))
-        assertEquals(emptyList<Pair<Rect, Boolean>>(), requests)
+        scroll(null, UiNode(0x80000))
+        assertEquals(emptyList<Any>(), requests)
+        scroll(LayoutNode(null, Geometry.offset(4f, 5f), Geometry.intSize(200, 200), holder()))
+        scroll(null, DelegatingNode(0x80000, UiNode(0x80000).also { it.child = holder() }))
+        assertEquals(listOf(Rect(10, 20, 110, 60) to false, Rect(6, 15, 106, 55) to false), requests)
     }
 }

@@ -59,10 +59,7 @@ fun interface ProgressSource {
     fun progress(): Float
 }
 
-/**
- * Case 0 collects the flow in [first] into the sink in [second]; case 7 is the writer loop of the
- * store writer in [first].
- */
+// Case 0 collects a flow into a sink; case 7 is the store writer loop.
 class SuspendAction(
     val first: Any?,
     val second: Any?,
@@ -79,7 +76,6 @@ class SuspendAction(
             else -> {
                 val writer = first as StoreWriter
                 val store = writer.store
-                // One message a pass, until no caller waits any more.
                 do {
                     val message = writer.queue.receive() as UpdateMessage
                     val state = StoreBlock(store, null, 2).invoke(null) as State
