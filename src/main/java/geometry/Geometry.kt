@@ -8,8 +8,7 @@ object Geometry {
 
     fun toSize(intSize: Long): Long = offset((intSize shr 32).toInt().toFloat(), intSize.toInt().toFloat())
 
-    fun rect(offset: Long, size: Long): Rect =
-        Rect(x(offset), y(offset), x(offset) + x(size), y(offset) + y(size))
+    fun rect(offset: Long, size: Long): Rect = Rect(0f, 0f, x(size), y(size)).translate(offset)
 
     fun x(packed: Long): Float = Float.fromBits((packed shr 32).toInt())
 
