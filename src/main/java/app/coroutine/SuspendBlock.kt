@@ -3,7 +3,6 @@ package app.coroutine
 import atomic.AtomicCounter
 import callback.CallbackBlock
 import collectors.StateCollector
-import errors.ClosedSendException
 import gesture.PressNode
 import gesture.PressTiming
 import interaction.Event
@@ -16,6 +15,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.consumeEach
@@ -162,12 +162,12 @@ class SuspendBlock private constructor(
             )
 
             val writer = store.writer
-            // A closed queue rethrows its close cause, or a ClosedSendException when it closed
+            // A closed queue rethrows its close cause, or a ClosedSendChannelException when it closed
             // without one; any other failed send, such as a full buffer, makes the check below
             // throw IllegalStateException.
             val sendResult = (writer.queue as Channel<Any?>).trySend(update)
             if (sendResult.isClosed) {
-                throw sendResult.exceptionOrNull() ?: ClosedSendException("Channel was closed normally")
+                throw sendResult.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally")
             }
             check(sendResult.isSuccess)
 

@@ -1,3 +1,0 @@
-package errors
-
-typealias ClosedSendException = kotlinx.coroutines.channels.ClosedSendChannelException
