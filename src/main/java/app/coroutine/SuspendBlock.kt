@@ -1,6 +1,5 @@
 package app.coroutine
 
-import atomic.AtomicCounter
 import callback.CallbackBlock
 import collectors.StateCollector
 import gesture.PressNode
@@ -9,7 +8,6 @@ import interaction.Event
 import interaction.EventSource
 import interaction.PressEvent
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CompletableDeferred
@@ -165,15 +163,15 @@ class SuspendBlock private constructor(
             // A closed queue rethrows its close cause, or a ClosedSendChannelException when it closed
             // without one; any other failed send, such as a full buffer, makes the check below
             // throw IllegalStateException.
-            val sendResult = (writer.queue as Channel<Any?>).trySend(update)
+            val sendResult = writer.queue.trySend(update)
             if (sendResult.isClosed) {
                 throw sendResult.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally")
             }
             check(sendResult.isSuccess)
 
             // The first pending message starts the writer loop
-            if (((writer.pending as AtomicCounter).value as AtomicInteger).getAndIncrement() == 0) {
-                (writer.scope as CoroutineScope).launch(block = SuspendAction(writer, null, 7))
+            if (writer.pending.value.getAndIncrement() == 0) {
+                writer.scope.launch(block = SuspendAction(writer, null, 7))
             }
 
             // Suspends until the writer completes the ack, so the caller gets the result or
