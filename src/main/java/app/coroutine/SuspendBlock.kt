@@ -137,10 +137,10 @@ class SuspendBlock private constructor(
             }
 
             val stateFlow = store.cache.flow
-            val started = r4.n_2(0, StoreBlock(store, null, 0), stateFlow)
-            val limited = r4.n_2(3, started, SuspendStep(2, null, 1))
-            val mapped = r4.n_2(limited, TaskStep(startState, null, 1))
-            val updates = r4.l_2(BlockFlow(mapped), CompletionBlock(store, null))
+            val started = flows.operator(0, StoreBlock(store, null, 0), stateFlow)
+            val limited = flows.operator(3, started, SuspendStep(2, null, 1))
+            val mapped = flows.transformBlock(limited, TaskStep(startState, null, 1))
+            val updates = flows.withCompletion(BlockFlow(mapped), CompletionBlock(store, null))
             collector.emitAll(updates)
             Unit
         }
