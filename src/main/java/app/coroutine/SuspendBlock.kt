@@ -2,6 +2,7 @@ package app.coroutine
 
 import callback.CallbackBlock
 import collectors.StateCollector
+import flows.ChannelSource
 import gesture.PressNode
 import gesture.PressTiming
 import interaction.Event
@@ -296,7 +297,7 @@ class SuspendBlock private constructor(
 
         else -> {
             val collector = second as FlowCollector<Any?>
-            val channel = (third as s4.e).g(receiver as CoroutineScope)
+            val channel = (third as ChannelSource).produceIn(receiver as CoroutineScope)
             collector.emitAll(channel)
             Unit
         }

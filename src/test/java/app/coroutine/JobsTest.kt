@@ -1,6 +1,7 @@
 package app.coroutine
 
 import com.google.firebase.firestore.FirebaseFirestore
+import flows.ChannelSource
 import foundation.NodeTask
 import gesture.PressNode
 import interaction.*
@@ -56,7 +57,7 @@ class JobsTest {
         for (context in listOf(EmptyCoroutineContext, Dispatchers.Default)) {
             SuspendBlock(context, flowOf(1, 2), 1).invoke(EventSink { sent.add(it) })
         }
-        SuspendBlock(FlowCollector<Any?> { sent.add(it) }, s4.e(flowOf(3)), 12).invoke(this)
+        SuspendBlock(FlowCollector<Any?> { sent.add(it) }, ChannelSource(flowOf(3)), 12).invoke(this)
         assertEquals(listOf(1, 2, 1, 2, 3), sent)
     }
 

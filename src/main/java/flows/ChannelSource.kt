@@ -1,10 +1,10 @@
-package s4
+package flows
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.produceIn
 
-class e(val flow: Flow<Any?>) {
-    fun g(scope: CoroutineScope): ReceiveChannel<Any?> = flow.produceIn(scope)
+class ChannelSource(val flow: Flow<Any?>) {
+    fun produceIn(scope: CoroutineScope): ReceiveChannel<Any?> = flow.produceIn(scope)
 }
