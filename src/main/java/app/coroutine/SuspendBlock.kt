@@ -5,6 +5,7 @@ import collectors.StateCollector
 import flows.ChannelSource
 import gesture.PressNode
 import gesture.PressTiming
+import interaction.EmitCallback
 import interaction.Event
 import interaction.EventSource
 import interaction.PressEvent
@@ -257,10 +258,7 @@ class SuspendBlock private constructor(
             val source = first as EventSource
             source.emit(second as Event)
 
-            val handle = third as o4.E_2?
-            if (handle != null) {
-                handle.a()
-            }
+            (third as EmitCallback?)?.onEmitted()
             Unit
         }
 

@@ -13,7 +13,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.*
 import links.LinkRepository
 import navigation.Entry
-import o4.E_2
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -71,7 +70,7 @@ class JobsTest {
         SuspendBlock(node.source, press, pressNode, 8).invoke(null)
         yield()
         assertTrue(node.pressed && pressNode.pressEvent === press)
-        SuspendBlock(node.source, object : Event {}, E_2 { handled = true }, 9).invoke(null)
+        SuspendBlock(node.source, object : Event {}, EmitCallback { handled = true }, 9).invoke(null)
         yield()
         assertTrue(handled && !node.pressed)
         // A null handle is allowed; a press cancelled during its delay is not stored.

@@ -1,0 +1,5 @@
+package interaction
+
+fun interface EmitCallback {
+    fun onEmitted()
+}

@@ -1,5 +1,0 @@
-package o4
-
-fun interface E_2 {
-    fun a()
-}
