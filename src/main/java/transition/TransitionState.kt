@@ -12,7 +12,7 @@ open class TransitionState(initial: Any?) {
 }
 
 fun interface PendingTarget {
-    fun o(value: Any?)
+    fun resume(value: Any?)
 }
 
 class SeekableState(initial: Any?) : TransitionState(initial) {

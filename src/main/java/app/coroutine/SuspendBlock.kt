@@ -236,10 +236,7 @@ class SuspendBlock private constructor(
             // then cleared, so a later pass cannot resume it again.
             state.mutex.withLock {
                 state.currentState = state.targetState.value
-                val pending = state.pendingContinuation
-                if (pending != null) {
-                    pending.o(state.targetState.value)
-                }
+                state.pendingContinuation?.resume(state.targetState.value)
                 state.pendingContinuation = null
             }
             Unit
