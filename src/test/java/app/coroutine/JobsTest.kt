@@ -73,7 +73,7 @@ class JobsTest {
         SuspendBlock(node.source, object : Event {}, EmitCallback { handled = true }, 9).invoke(null)
         yield()
         assertTrue(handled && !node.pressed)
-        // A null handle is allowed; a press cancelled during its delay is not stored.
+        // A null callback is allowed; a press cancelled during its delay is not stored.
         SuspendBlock(node.source, PressEvent(), null, 9).invoke(null)
         withTimeoutOrNull(50) { SuspendBlock(node.source, PressEvent(), pressNode, 8).invoke(null) }
         assertSame(press, pressNode.pressEvent)
